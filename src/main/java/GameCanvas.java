@@ -2051,7 +2051,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				String lang = loadRecord("ctrl", "value");
 				// Any stored value other than "1", including none, selects Mode1.
 				altControls = (lang == null || !lang.equals("1"));
-				loadRecord("ctrl", "smap");
+				GameConfig.showMap = !"1".equals(loadRecord("ctrl", "smap"));
 				readProgress();
 				loadName();
 				this.loadImages();

@@ -1,0 +1,131 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Enumeration;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Test helper: runs the game's MIDlet in MicroEmulator's headless device with the project's
+ * device profile and a JAD, and presses the device's buttons as a player does.
+ */
+final class Phone {
+	/** The canvas of the game started last. */
+	private static GameCanvas shown;
+
+	/** Record stores live in files under user.home, which the build points into target/. */
+	static void start(String jad) {
+		Headless.main(new String[] { "--rms", "file", "--appclassloader", "system", "--device", "game/device.xml",
+				"--propertiesjad", jad, "Main" });
+	}
+
+	static void start() {
+		start("target/game.jad");
+	}
+
+	/** A new start with no saved data. */
+	static void startClean() {
+		deleteTree(new File(System.getProperty("user.home")));
+		start();
+	}
+
+	private static void deleteTree(File f) {
+		File[] children = f.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			deleteTree(children[i]);
+		}
+		f.delete();
+	}
+
+	/**
+	 * Closes the game as a phone does when its MIDlet ends: the canvas loop stops, and the
+	 * settings in memory are back at their first values for the next start.
+	 */
+	static void close() throws Exception {
+		if (shown == null) {
+			return;
+		}
+		if (MIDletBridge.getMIDletContext(Main.main) != null) {
+			Main.main.destroyApp(true);
+		}
+		Field running = GameCanvas.class.getDeclaredField("running");
+		running.setAccessible(true);
+		running.setBoolean(shown, false);
+		shown = null;
+		Thread.sleep(200);
+		Main.main = null;
+		GameCanvas.altControls = true;
+		GameConfig.showMap = true;
+		MusicPlayer.muted = false;
+	}
+
+	static GameCanvas canvas() {
+		return (GameCanvas) Display.getDisplay(Main.main).getCurrent();
+	}
+
+	/** Presses and releases the device button of that name (UP, SELECT, SOFT1, 5, ...). */
+	static void press(String name) throws InterruptedException {
+		hold(name);
+		release(name);
+	}
+
+	static void hold(String name) throws InterruptedException {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(name), '\0');
+		Thread.sleep(80);
+	}
+
+	static void release(String name) throws InterruptedException {
+		((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(name), '\0');
+		Thread.sleep(80);
+	}
+
+	private static J2SEButton button(String name) {
+		for (Enumeration e = DeviceFactory.getDevice().getButtons().elements(); e.hasMoreElements();) {
+			J2SEButton b = (J2SEButton) e.nextElement();
+			if (b.getName().equals(name)) {
+				return b;
+			}
+		}
+		throw new IllegalArgumentException(name);
+	}
+
+	/** Waits up to 30 seconds for the condition; false if it never holds. */
+	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 600; i++) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	static boolean waitForState(int state) throws InterruptedException {
+		return waitFor(() -> GameCanvas.state == state);
+	}
+
+	/** Until the game's canvas shows its logo. */
+	static void waitForLogo() throws InterruptedException {
+		waitFor(() -> Main.main != null && canvas() != null && GameCanvas.state == 0);
+		shown = canvas();
+	}
+
+	/** From the start to the main menu: skip the logo, sound off at the prompt, past the title. */
+	static void toMainMenu() throws InterruptedException {
+		waitForLogo();
+		press("SELECT");
+		if (!waitForState(-1)) {
+			throw new AssertionError("no sound prompt, state " + GameCanvas.state);
+		}
+		press("SOFT1");
+		waitForState(13);
+		press("SELECT");
+		waitForState(3);
+	}
+}
