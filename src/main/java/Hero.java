@@ -17,7 +17,7 @@ public final class Hero {
 	/** 0 the hero, 1 a guard: the cell of the actor picture. */
 	final int kind;
 	int col, row;
-	/** The direction faced, as an action: 1 up-left, 5 up-right, 2 down-left, 6 down-right. */
+	/** The way a guard faces, as an action: 1 up-left, 5 up-right, 2 down-left, 6 down-right. */
 	int facing;
 	boolean alive = true;
 	/** The direction key held down, 0 for none. */

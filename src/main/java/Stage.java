@@ -230,7 +230,6 @@ public final class Stage {
 		if (this.alarmTimer > 0) {
 			return;
 		}
-		hero.facing = action;
 		int col = hero.col + stepCol(action), row = hero.row + stepRow(action);
 		int tile = this.tileAt(col, row);
 		if (tile == DOOR && hero.keys > 0) {

@@ -109,9 +109,7 @@ public class MenuScreensTest {
 		Phone.press("SELECT");
 		assertFalse(MusicPlayer.muted);
 
-		Phone.close();
-		Phone.start();
-		Phone.toMainMenu();
+		Phone.restart();
 		assertFalse("Mode2 kept", GameCanvas.altControls);
 		assertFalse("Map Off kept", GameConfig.showMap);
 	}
@@ -136,31 +134,30 @@ public class MenuScreensTest {
 		assertTrue(Phone.waitForState(4));
 		assertEquals(0, Phone.canvas().currentLevel);
 
-		Phone.close();
-		Phone.start();
-		Phone.toMainMenu();
+		Phone.restart();
 		assertEquals("?CB", Phone.canvas().playerName);
 	}
 
 	@Test
 	public void roundSelectKeepsTheCursorOnUnlockedRounds() throws Exception {
-		Phone.startClean();
-		Phone.toMainMenu();
+		Phone.startWithProgress(2, 0);
 		selectMenuItem(1);
 		assertEquals(9, GameCanvas.state);
-		assertEquals(0, Phone.canvas().gameType);
-		Phone.waitFor(() -> Phone.canvas().cursorDone);
-		Phone.press("DOWN");
-		Phone.waitFor(() -> Phone.canvas().cursorDone);
-		Phone.press("SOFT1");
+		Phone.pressSettled("SOFT1");
 		assertEquals(3, GameCanvas.state);
+		selectMenuItem(0);
+		assertEquals(0, Phone.canvas().gameType);
+		Phone.pressSettled("DOWN");
+		Phone.pressSettled("DOWN");
+		Phone.pressSettled("SELECT");
+		assertTrue(Phone.waitForState(4));
+		assertEquals("held at the highest open round", 2, Phone.canvas().currentLevel);
 
-		selectMenuItem(1);
+		Phone.restart();
+		selectMenuItem(2);
 		assertEquals(1, Phone.canvas().gameType);
-		Phone.waitFor(() -> Phone.canvas().cursorDone);
-		Phone.press("DOWN");
-		Phone.waitFor(() -> Phone.canvas().cursorDone);
-		Phone.press("SELECT");
+		Phone.pressSettled("DOWN");
+		Phone.pressSettled("SELECT");
 		assertTrue(Phone.waitForState(4));
 		assertEquals("only death round 0 is open", 0, Phone.canvas().deathLevel);
 	}

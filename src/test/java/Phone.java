@@ -95,6 +95,19 @@ final class Phone {
 		throw new IllegalArgumentException(name);
 	}
 
+	/**
+	 * Presses in a list whose finger cursor takes keys only once it has settled (round select,
+	 * pause menu): a few paints first, so that the cursor's flag is the one of the list shown.
+	 */
+	static void pressSettled(String name) throws InterruptedException {
+		GameCanvas canvas = canvas();
+		Thread.sleep(200);
+		waitFor(() -> canvas.cursorDone);
+		press(name);
+		Thread.sleep(100);
+		waitFor(() -> canvas.cursorDone);
+	}
+
 	/** Waits up to 30 seconds for the condition; false if it never holds. */
 	static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 600; i++) {
@@ -127,5 +140,95 @@ final class Phone {
 		waitForState(13);
 		press("SELECT");
 		waitForState(3);
+	}
+
+	/** Closes the game and starts it again, to the main menu. */
+	static void restart() throws Exception {
+		close();
+		start();
+		toMainMenu();
+	}
+
+	/**
+	 * A new start whose saves hold the rounds unlocked, stored with the game's own save code,
+	 * then read by a restart; ends at the main menu.
+	 */
+	static void startWithProgress(int classic, int death) throws Exception {
+		startClean();
+		toMainMenu();
+		SaveStore store = new SaveStore();
+		store.open("rms");
+		store.put("plan", "" + classic);
+		store.put("deathModePlan", "" + death);
+		store.close();
+		restart();
+	}
+
+	/** Presses select until the screen of that state (a story popup, the credits) is left. */
+	static void readThrough(int state) throws InterruptedException {
+		for (int i = 0; GameCanvas.state == state && i < 400; i++) {
+			press("SELECT");
+		}
+	}
+
+	/**
+	 * From a new main menu, round select of the mode (0 classic, 1 death) to the round's title,
+	 * or its picture show.
+	 */
+	static void chooseRound(int gameType, int highestOpen, int round) throws InterruptedException {
+		for (int i = 0; i <= gameType; i++) {
+			press("DOWN");
+		}
+		press("SELECT");
+		for (int i = round; i < highestOpen; i++) {
+			pressSettled("UP");
+		}
+		pressSettled("SELECT");
+		if (!waitFor(() -> GameCanvas.state == 4 || GameCanvas.state == 101)) {
+			throw new AssertionError("no round title or picture show, state " + GameCanvas.state);
+		}
+	}
+
+	/** Presses select through talk frames, each once its line is shown, until play goes on. */
+	static void skipTalk() throws InterruptedException {
+		waitFor(() -> GameCanvas.state == 2 && (GameCanvas.mode == 2 || GameCanvas.mode == 4));
+		while (GameCanvas.state == 2 && GameCanvas.mode == 4) {
+			waitFor(() -> canvas().playback.step == 28 || GameCanvas.mode != 4);
+			if (GameCanvas.mode == 4) {
+				press("SELECT");
+			}
+		}
+	}
+
+	/** From the round title into play: the intro slides away and its talk is read. */
+	static void startRound() throws InterruptedException {
+		press("SELECT");
+		skipTalk();
+	}
+
+	/**
+	 * Walks the actions (1 up-left, 5 up-right, 2 down-left, 6 down-right; '0' the bomb key) with
+	 * the Mode1 keys 2, 6, 4 and 8, each step to its end.
+	 */
+	static void walk(String actions) throws InterruptedException {
+		for (int i = 0; i < actions.length(); i++) {
+			press(keyFor(actions.charAt(i)));
+			waitFor(() -> !canvas().hero.moving);
+		}
+	}
+
+	private static String keyFor(char action) {
+		switch (action) {
+		case '1':
+			return "2";
+		case '5':
+			return "6";
+		case '2':
+			return "4";
+		case '6':
+			return "8";
+		default:
+			return "0";
+		}
 	}
 }
