@@ -562,11 +562,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 			case 102: {
 				drawBackground(g, 0, 0, "", true, (byte) 0);
-				drawSoftKeys(g, "", null);
 				TextLayout layout2 = new TextLayout(
 						"You have limited steps to pass the stage.", 216, GameConfig.fontHeight, 10, GameConfig.systemFont, true);
 				layout2.setStyle((byte) 3, 16776960, 0, 0);
 				layout2.paint(g, 12, 149);
+				drawSoftKeys(g, "", null);
 				break;
 			}
 			default:

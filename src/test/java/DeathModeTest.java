@@ -22,6 +22,7 @@ public class DeathModeTest {
 		Phone.chooseRound(1, 0, 0);
 		Phone.press("SELECT");
 		assertEquals("the step-limit notice", 102, GameCanvas.state);
+		assertTrue("its yellow text", Phone.shows(0xffff00));
 		Phone.startRound();
 		GameCanvas canvas = Phone.canvas();
 		assertEquals(117 + 6, canvas.stepCount);

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -67,6 +68,20 @@ final class Phone {
 
 	static GameCanvas canvas() {
 		return (GameCanvas) Display.getDisplay(Main.main).getCurrent();
+	}
+
+	/** Whether the canvas' paint draws a pixel of that colour (0xRRGGBB). */
+	static boolean shows(int rgb) {
+		Image screen = Image.createImage(240, 299);
+		canvas().paint(screen.getGraphics());
+		int[] pixels = new int[240 * 299];
+		screen.getRGB(pixels, 0, 240, 0, 0, 240, 299);
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xffffff) == rgb) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Presses and releases the device button of that name (UP, SELECT, SOFT1, 5, ...). */

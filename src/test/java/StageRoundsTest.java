@@ -58,6 +58,9 @@ public class StageRoundsTest {
 		int stoppedAt = hero().col;
 		Thread.sleep(400);
 		assertEquals("the walk stops on release", stoppedAt, hero().col);
+		assertTrue("the map overlay", Phone.shows(0x2f5f8f));
+		GameConfig.showMap = false;
+		assertFalse("Map Off", Phone.shows(0x2f5f8f));
 
 		// Mode2: key 6 goes down-right, key 4 up-left
 		GameCanvas.altControls = false;
