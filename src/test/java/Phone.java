@@ -215,9 +215,13 @@ final class Phone {
 		}
 	}
 
-	/** From the round title into play: the intro slides away and its talk is read. */
+	/**
+	 * From the round title into play: round 0's story popup is read, the intro slides away and
+	 * its talk is read.
+	 */
 	static void startRound() throws InterruptedException {
 		press("SELECT");
+		readThrough(99);
 		skipTalk();
 	}
 

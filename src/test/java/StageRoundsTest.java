@@ -18,6 +18,13 @@ public class StageRoundsTest {
 		Phone.close();
 	}
 
+	/** A new start with the classic rounds open up to round, into its play. */
+	private static void playClassicRound(int round) throws Exception {
+		Phone.startWithProgress(round, 0);
+		Phone.chooseRound(0, round, round);
+		Phone.startRound();
+	}
+
 	private static Hero hero() {
 		return Phone.canvas().hero;
 	}
@@ -46,9 +53,7 @@ public class StageRoundsTest {
 		Phone.startClean();
 		Phone.toMainMenu();
 		Phone.chooseRound(0, 0, 0);
-		Phone.press("SELECT");
-		Phone.readThrough(99);
-		Phone.skipTalk();
+		Phone.startRound();
 		Phone.walk("6");
 		assertEquals(1, hero().col);
 		Phone.hold("8");
@@ -75,9 +80,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void wallsAndLockedDoorsStopTheHeroAndAKeyOpensTheDoor() throws Exception {
-		Phone.startWithProgress(1, 0);
-		Phone.chooseRound(0, 1, 1);
-		Phone.startRound();
+		playClassicRound(1);
 		Phone.walk("1");
 		assertEquals("nothing beyond the edge", 0, hero().col);
 		Phone.walk("666");
@@ -96,9 +99,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void aBombKillsTheGuardsAroundIt() throws Exception {
-		Phone.startWithProgress(3, 0);
-		Phone.chooseRound(0, 3, 3);
-		Phone.startRound();
+		playClassicRound(3);
 		Hero guard = Phone.canvas().stage.getActor((byte) 1);
 		Phone.walk("66666622");
 		assertEquals(1, hero().bombs);
@@ -115,9 +116,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void aGuardWhoSeesTheHeroFailsTheRoundForRetryOrLeave() throws Exception {
-		Phone.startWithProgress(9, 0);
-		Phone.chooseRound(0, 9, 9);
-		Phone.startRound();
+		playClassicRound(9);
 		Phone.walk("2");
 		assertEquals("four tiles away he sees nothing", 2, GameCanvas.state);
 		Phone.walk("2");
@@ -137,9 +136,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void exitWinsWithTheStepsAndUnlocksTheNextRoundAfterARestart() throws Exception {
-		Phone.startWithProgress(2, 0);
-		Phone.chooseRound(0, 2, 2);
-		Phone.startRound();
+		playClassicRound(2);
 		Phone.walk("66");
 		assertEquals("a note on the floor", 15, GameCanvas.state);
 		Phone.press("SELECT");
@@ -159,9 +156,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void aScriptThatEndsItsRoundFadesIntoTheNextRound() throws Exception {
-		Phone.startWithProgress(6, 0);
-		Phone.chooseRound(0, 6, 6);
-		Phone.startRound();
+		playClassicRound(6);
 		Phone.walk("666666221");
 		assertEquals(4, GameCanvas.mode);
 		Phone.skipTalk();
@@ -172,9 +167,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void pauseMenuResumesRestartsQuitsAndOpensWhenTheGameIsHidden() throws Exception {
-		Phone.startWithProgress(1, 0);
-		Phone.chooseRound(0, 1, 1);
-		Phone.startRound();
+		playClassicRound(1);
 		Phone.walk("6");
 		Phone.press("SOFT2");
 		assertTrue(GameCanvas.paused);
@@ -210,9 +203,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void afterTheLastRoundComeTheClosingStoryAndTheCredits() throws Exception {
-		Phone.startWithProgress(16, 0);
-		Phone.chooseRound(0, 16, 16);
-		Phone.startRound();
+		playClassicRound(16);
 		Phone.walk("666666226");
 		Phone.skipTalk();
 		assertTrue(Phone.waitForState(100));
@@ -229,9 +220,7 @@ public class StageRoundsTest {
 		Phone.startClean();
 		Phone.toMainMenu();
 		Phone.chooseRound(0, 0, 0);
-		Phone.press("SELECT");
-		Phone.readThrough(99);
-		Phone.skipTalk();
+		Phone.startRound();
 		for (char digit : "97319731".toCharArray()) {
 			Phone.press("" + digit);
 		}
