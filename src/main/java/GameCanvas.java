@@ -2283,7 +2283,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (stage.portraits[portrait] != null) {
 			g.drawImage(stage.portraits[portrait], x, y - stage.portraits[portrait].getHeight(), Graphics.TOP | Graphics.LEFT);
 			drawTextShadow(g, name + ":", x + stage.portraits[portrait].getWidth(), y - GameConfig.fontHeight,
-					15725074, 71447, true, 240 - x + stage.portraits[portrait].getWidth(), 10, GameConfig.systemFont, 0, true);
+					15725074, 71447, true, 240 - x - stage.portraits[portrait].getWidth(), 10, GameConfig.systemFont, 0, true);
 		}
 	}
 
