@@ -91,16 +91,15 @@ class Round:
         self.tip, self.popup, self.talk, self.intro = tip, popup, talk, list(intro)
 
 
+def utf(s):
+    return struct.pack('>H', len(s.encode())) + s.encode()
+
+
 def talk_bytes(frames):
     out = struct.pack('B', len(frames))
     for portrait, line in frames:
-        text = line.encode()
-        out += struct.pack('>bH', portrait, len(text)) + text
+        out += struct.pack('>b', portrait) + utf(line)
     return out
-
-
-def utf(s):
-    return struct.pack('>H', len(s.encode())) + s.encode()
 
 
 def pack(rnd):
@@ -150,6 +149,9 @@ def solve(rnd):
     def is_open(m, c, r):
         return tile(m, c, r) in (FLOOR, KEY, BOMB)
 
+    def cleared(m, c, r):
+        return tuple(tuple(FLOOR if (x, y) == (c, r) else v for x, v in enumerate(row)) for y, row in enumerate(m))
+
     def seen(m, guards, hc, hr):
         for c, r, f, step, alive in guards:
             if alive:
@@ -178,7 +180,7 @@ def solve(rnd):
             t, mm, k = tile(m, c, r), m, keys
             if t == DOOR and k:
                 k -= 1
-                mm = tuple(tuple(FLOOR if (x, y) == (c, r) else v for x, v in enumerate(row)) for y, row in enumerate(m))
+                mm = cleared(m, c, r)
             elif not is_open(m, c, r):
                 continue
             moved = []
@@ -195,7 +197,7 @@ def solve(rnd):
             b = bombs
             t = mm[r][c]
             if t in (KEY, BOMB):
-                mm = tuple(tuple(FLOOR if (x, y) == (c, r) else v for x, v in enumerate(row)) for y, row in enumerate(mm))
+                mm = cleared(mm, c, r)
                 k, b = (k + 1, b) if t == KEY else (k, b + 1)
             if seen(mm, moved, c, r):
                 continue

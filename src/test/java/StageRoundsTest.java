@@ -50,10 +50,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void walkingFollowsTheDirectionModeAndStopsOnRelease() throws Exception {
-		Phone.startClean();
-		Phone.toMainMenu();
-		Phone.chooseRound(0, 0, 0);
-		Phone.startRound();
+		playClassicRound(0);
 		Phone.walk("6");
 		assertEquals(1, hero().col);
 		Phone.hold("8");
@@ -217,10 +214,7 @@ public class StageRoundsTest {
 
 	@Test
 	public void typingTheDigitsInPlayClearsTheRound() throws Exception {
-		Phone.startClean();
-		Phone.toMainMenu();
-		Phone.chooseRound(0, 0, 0);
-		Phone.startRound();
+		playClassicRound(0);
 		for (char digit : "97319731".toCharArray()) {
 			Phone.press("" + digit);
 		}
