@@ -57,7 +57,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public LoadingAnim loadingAnim;
 
-	private boolean exitOnBack; // leave the application when the exit dialog is confirmed
+	private boolean exitOnConfirm; // leave the application when the exit dialog is confirmed
 
 	public byte subState;
 
@@ -80,7 +80,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public String[] creditsLines;
 	public String textContent;
 
-	private Image hpIcon;
+	private Image bombIcon;
 	private Image keyIcon;
 
 	private byte msgFade;
@@ -97,11 +97,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private int selTop; // first visible level
 	private int selTotal;
 
-	/**
-	 * Extra pixels added to the font height between list rows; the lists use it as spacing, not as
-	 * a delay.
-	 */
-	public byte frameDelay = 4;
+	/** Extra pixels added to the font height between list rows. */
+	public byte rowSpacing = 4;
 	public Image arrowImage;
 	public Image fingerImage;
 	public Image barImage;
@@ -126,7 +123,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Holds the highest unlocked classic round and is saved as "plan". Rows above it show
 	 * "Deactivated", and a value above 0 makes New Game ask before wiping progress.
 	 */
-	private byte rowHeight = 15;
+	private byte unlockedRound = 15;
 	public boolean hintShown;
 	public static byte rowGap;
 
@@ -155,11 +152,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	public String popupText;
 
-	public static Image progressBar;
+	public static Image cornerImage;
 
 	public boolean scrolled = false;
 
-	private Image jiantouImage;
+	private Image arrowStripImage;
 
 	private int[] cornerPos = new int[8];
 	private int originX, originY;
@@ -208,11 +205,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	public String playerName;
 	public int nameCursor;
 	public int charIndex;
-	/**
-	 * Reused during name entry to hold the character under the cursor while charIndex is
-	 * re-synced.
-	 */
-	public int stepCount2;
+	/** The character under the name-entry cursor while charIndex is re-synced. */
+	public int cursorChar;
 	public static BitmapFont font;
 	public short stepCount = 0;
 	public byte gameType = 0; // 0 classic mode, 1 death mode
@@ -264,7 +258,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void computeLayout() {
 		lineHeight = (byte) (299 / GameConfig.fontHeight - 4);
 		rowGap = 22;
-		GameConfig.listRows = (byte) (299 / (GameConfig.fontHeight + frameDelay) - 4);
+		GameConfig.listRows = (byte) (299 / (GameConfig.fontHeight + rowSpacing) - 4);
 		// At most 17 rows fit the list area.
 		if (GameConfig.listRows > 17) {
 			GameConfig.listRows = 17;
@@ -295,7 +289,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// begins. The early return skips the clip reset and the blink tick.
 				if (this.logoIndex >= this.logoFrames.length) {
 					this.logoFrames = null;
-					startLevel((byte) 6);
+					startLoading((byte) 6);
 					return;
 				}
 				g.setColor(0x00ffffff);
@@ -574,7 +568,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			g.setClip(0, 0, 240, 299);
 		} catch (Exception e) {
-			Main.Fake(e);
+			Main.reportError(e);
 			e.printStackTrace();
 		}
 
@@ -589,28 +583,27 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Despite the parameter name, alignment selects the style: 0 plain, 1 with a black drop
-	 * shadow, 2 shadow-coloured outline using intArray[1]. Any other value draws nothing and
-	 * returns 1.
+	 * style: 0 plain, 1 with a black drop shadow, 2 shadow-coloured outline using colors[1]. Any
+	 * other value draws nothing and returns 1.
 	 */
-	private int drawText(Graphics g, String txt, int x, int y, byte alignment,
-			int[] intArray, int width, int lineHeight, boolean boo) {
+	private int drawText(Graphics g, String txt, int x, int y, byte style,
+			int[] colors, int width, int pageLines, boolean border) {
 		int textX = x;
 		int textY = y;
 		int lines = 1;
 
-		switch (alignment) {
+		switch (style) {
 		case 0:
-			lines = drawText(g, txt, textX, textY, intArray[0], false, width,
-					lineHeight, GameConfig.systemFont, (byte) 3, boo);
+			lines = drawText(g, txt, textX, textY, colors[0], false, width,
+					pageLines, GameConfig.systemFont, (byte) 3, border);
 			break;
 		case 1:
-			lines = drawText(g, txt, textX, textY, intArray[0], true, width,
-					lineHeight, GameConfig.systemFont, (byte) 3, boo);
+			lines = drawText(g, txt, textX, textY, colors[0], true, width,
+					pageLines, GameConfig.systemFont, (byte) 3, border);
 			break;
 		case 2:
-			lines = drawTextShadow(g, txt, textX, textY, intArray[0], intArray[1],
-					true, width, lineHeight, GameConfig.systemFont, 3, boo);
+			lines = drawTextShadow(g, txt, textX, textY, colors[0], colors[1],
+					true, width, pageLines, GameConfig.systemFont, 3, border);
 			break;
 		default:
 			break;
@@ -705,15 +698,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Opens the confirm dialog (state 7). fg makes Back return to the game instead of the menu. vk
-	 * makes confirm exit the application instead of going to round select. sMode 1 is the
-	 * delete-save prompt.
+	 * Opens the confirm dialog (state 7). fromGame makes Back return to the game instead of the
+	 * menu. exit makes confirm exit the application instead of going to round select. dialog 1 is
+	 * the delete-save prompt.
 	 */
-	private void setScreen(boolean fg, boolean vk, byte sMode) {
-		this.exitOnBack = vk;
-		this.fromGame = fg;
+	private void openConfirm(boolean fromGame, boolean exit, byte dialog) {
+		this.exitOnConfirm = exit;
+		this.fromGame = fromGame;
 		state = 7;
-		subState = sMode;
+		subState = dialog;
 	}
 
 	/**
@@ -857,17 +850,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Centred over 240 pixels rather than the full 299, then moved 15 pixels down.
 		int menuY = (240 - rowSpace * Texts.pauseMenu.length) / 2 + 15;
 		int menuX = 60;
-		int lenT = 75;
+		int textX = 75;
 
 		// Keys in the pause menu are ignored until the cursor animation reports done.
 		cursorDone = drawChooseFinger(g, menuX, menuY + (menuIndex * rowSpace) + 1);
 
 		for (int i = 0; i < Texts.pauseMenu.length; i++) {
 			if (i == menuIndex) {
-				drawText(g, Texts.pauseMenu[i], lenT, menuY + 3, (byte) 0,
+				drawText(g, Texts.pauseMenu[i], textX, menuY + 3, (byte) 0,
 						new int[] { 10679285, 10679285 }, 90, 10, true);
 			} else {
-				drawText(g, Texts.pauseMenu[i], lenT, menuY + 3, (byte) 2,
+				drawText(g, Texts.pauseMenu[i], textX, menuY + 3, (byte) 2,
 						new int[] { 997176, 9276813 }, 90, 10, true);
 			}
 
@@ -880,22 +873,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private void drawInfo(Graphics g) throws Exception {
 
-		String tViewTitle = "";
+		String title = "";
 		switch (helpPage) {
 		case 1:
-			tViewTitle = "Help";
+			title = "Help";
 			break;
 		case 2:
-			tViewTitle = "Settings";
+			title = "Settings";
 			break;
 		case 3:
-			tViewTitle = "About";
+			title = "About";
 			break;
 		default:
 			break;
 		}
 
-		drawBackground(g, 0, 0, tViewTitle, true, (byte) 0);
+		drawBackground(g, 0, 0, title, true, (byte) 0);
 
 		switch (helpPage) {
 
@@ -928,14 +921,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		case 2:
 
 			int tempY = 59;
-			int len_0 = 1;
+			int lines = 1;
 			g.setClip(0, 0, 240, 299);
 			// Settings rows, in optionIndex order: direction control, map, sound.
 			for (int i = 0; i < 3; i++) {
 
 				switch (i) {
 				case 0:
-					len_0 = drawTextShadow(g, "Direction Control  " + (altControls ? "Mode1" : "Mode2"), 10,
+					lines = drawTextShadow(g, "Direction Control  " + (altControls ? "Mode1" : "Mode2"), 10,
 							tempY, i == this.optionIndex ? 6710886 : 997176, i == this.optionIndex ? 10679285 : 9276813, true, 220, tempY, GameConfig.systemFont, 3, true);
 					if (i == this.optionIndex) {
 						drawArrow(g, 10 - this.arrowOffset, tempY, 3);
@@ -943,14 +936,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					}
 					break;
 				case 1:
-					len_0 = drawTextShadow(g, "Map  " + (GameConfig.showMap ? "On" : "Off"), 10, tempY, i == this.optionIndex ? 6710886 : 997176, i == this.optionIndex ? 10679285 : 9276813, true, 220, tempY, GameConfig.systemFont, 3, true);
+					lines = drawTextShadow(g, "Map  " + (GameConfig.showMap ? "On" : "Off"), 10, tempY, i == this.optionIndex ? 6710886 : 997176, i == this.optionIndex ? 10679285 : 9276813, true, 220, tempY, GameConfig.systemFont, 3, true);
 					if (i == this.optionIndex) {
 						drawArrow(g, 10 - this.arrowOffset, tempY, 3);
 						drawArrow(g, 221 + this.arrowOffset, tempY, 0);
 					}
 					break;
 				case 2:
-					len_0 = drawTextShadow(g, "Sound effects  " + (MusicPlayer.muted ? "Off" : "On"), 10, tempY, i == this.optionIndex ? 6710886 : 997176, i == this.optionIndex ? 10679285 : 9276813, true, 220, tempY, GameConfig.systemFont, 3, true);
+					lines = drawTextShadow(g, "Sound effects  " + (MusicPlayer.muted ? "Off" : "On"), 10, tempY, i == this.optionIndex ? 6710886 : 997176, i == this.optionIndex ? 10679285 : 9276813, true, 220, tempY, GameConfig.systemFont, 3, true);
 					if (i == this.optionIndex) {
 						drawArrow(g, 10 - this.arrowOffset, tempY, 3);
 						drawArrow(g, 221 + this.arrowOffset, tempY, 0);
@@ -959,19 +952,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				default:
 					break;
 				}
-				tempY += GameConfig.fontHeight * len_0;
+				tempY += GameConfig.fontHeight * lines;
 			}
 
 			// Key legend for the two direction modes, shown only while the direction row is
 			// selected.
 			if (this.optionIndex == 0) {
 				tempY += GameConfig.fontHeight + 2;
-				len_0 = drawTextShadow(g, "Up Left" + (altControls ? "2" : "4")
+				lines = drawTextShadow(g, "Up Left" + (altControls ? "2" : "4")
 						+ " " + "Up Right"
 						+ (altControls ? "6" : "2"), 10, tempY,
 						6710886, 10679285, true, 220, 10, GameConfig.systemFont, 3,
 						true);
-				tempY += GameConfig.fontHeight * len_0;
+				tempY += GameConfig.fontHeight * lines;
 				drawTextShadow(g, "Down Left"
 						+ (altControls ? "4" : "8") + " " + "Down Right"
 						+ (altControls ? "8" : "6"), 10, tempY,
@@ -1090,7 +1083,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			case 1:
 
-				startLevel((byte) 2);
+				startLoading((byte) 2);
 				return;
 
 			case 2:
@@ -1103,11 +1096,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 			case 4:
 
-				this.setScreen(true, false, (byte) 0);
+				this.openConfirm(true, false, (byte) 0);
 				return;
 
 			case 5:
-				this.setScreen(true, true, (byte) 0);
+				this.openConfirm(true, true, (byte) 0);
 				return;
 			default:
 				break;
@@ -1201,7 +1194,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private void drawHud(Graphics g) {
 		if (hero.bombs > 0) {
-			g.drawImage(hpIcon, 5, 5, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(bombIcon, 5, 5, Graphics.TOP | Graphics.LEFT);
 			drawNumber(g, hero.bombs + "", 25, 5, 0);
 		}
 
@@ -1232,9 +1225,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				mw = 160;
 			}
 			int bx = (mw / 10);
-			TextLayout tLen = new TextLayout(this.msgText, mw - bx * 2, GameConfig.fontHeight, 10, GameConfig.systemFont, true);
-			tLen.setStyle((byte) 3, 10679285, -1, 0);
-			int bh = tLen.lines.length * font.height + 10;
+			TextLayout layout = new TextLayout(this.msgText, mw - bx * 2, GameConfig.fontHeight, 10, GameConfig.systemFont, true);
+			layout.setStyle((byte) 3, 10679285, -1, 0);
+			int bh = layout.lines.length * font.height + 10;
 			g.setClip(0, 0, 240, 299);
 			// msgFade goes 10, 6, 2, -2, so the panel grows from 20 pixels short of full height to
 			// full height.
@@ -1248,7 +1241,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				this.msgFade -= 4;
 				return;
 			}
-			tLen.paint(g, 4 + bx, 5);
+			layout.paint(g, 4 + bx, 5);
 			this.msgFade = (byte) 0;
 		}
 
@@ -1444,7 +1437,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				// Typing this digit sequence inside the window ends the round as cleared.
 				if (this.cheatBuffer.toString().equals("97319731")) {
-					this.onGameOver();
+					this.onRoundCleared();
 					this.cheatBuffer = null;
 					this.cheatBuffer = new StringBuffer();
 					this.cheatActive = false;
@@ -1460,10 +1453,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						case 0:
 							// A value above 0 means progress exists, so the player confirms before
 							// it is wiped; otherwise it goes straight to name entry.
-							if (this.rowHeight > 0) {
-								setScreen(false, false, (byte) 1);
+							if (this.unlockedRound > 0) {
+								openConfirm(false, false, (byte) 1);
 							} else {
-								this.rowHeight = 0;
+								this.unlockedRound = 0;
 								this.deathModePlan = 0;
 
 								resetName();
@@ -1506,7 +1499,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 						case 7:
 
-							this.setScreen(false, true, (byte) 0);
+							this.openConfirm(false, true, (byte) 0);
 							break;
 
 						}
@@ -1514,10 +1507,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					} else {
 						switch (this.menuIndex) {
 						case 0:
-							if (this.rowHeight > 0) {
-								setScreen(false, false, (byte) 1);
+							if (this.unlockedRound > 0) {
+								openConfirm(false, false, (byte) 1);
 							} else {
-								this.rowHeight = 0;
+								this.unlockedRound = 0;
 								this.deathModePlan = 0;
 
 								resetName();
@@ -1551,7 +1544,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 						case 6:
 
-							this.setScreen(false, true, (byte) 0);
+							this.openConfirm(false, true, (byte) 0);
 							break;
 
 						}
@@ -1560,7 +1553,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 				if (keyCode == 21) {
-					this.setScreen(false, true, (byte) 0);
+					this.openConfirm(false, true, (byte) 0);
 					return;
 				}
 				switch (action) {
@@ -1617,7 +1610,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					} else {
 						this.stepsUsed = -1;
 					}
-					this.startLevel((byte) 2);
+					this.startLoading((byte) 2);
 				} else if (action == 21) {
 
 					// Back from the fail screen returns to round select.
@@ -1650,7 +1643,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					if (action == 8 || keyCode == 22) {
 						// Exit from the main menu or pause menu leaves the application; quit from
 						// pause returns to round select.
-						if (this.exitOnBack) {
+						if (this.exitOnConfirm) {
 							Main.main.destroyApp(true);
 						} else {
 							this.startLevelSelect();
@@ -1668,7 +1661,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 						// Progress is wiped here and written by saveProgress() when the next round
 						// loads.
-						this.rowHeight = 0;
+						this.unlockedRound = 0;
 						this.deathModePlan = 0;
 
 						resetName();
@@ -1791,8 +1784,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private void drawChooseLevel(Graphics g) {
 
-		int iHeight = (299 - GameConfig.listRows
-				* (GameConfig.fontHeight + frameDelay)) / 2;
+		int listY = (299 - GameConfig.listRows
+				* (GameConfig.fontHeight + rowSpacing)) / 2;
 		g.setClip(0, 0, 240, 299);
 		drawBackground(g, 0, 0, "Select Round", true, (byte) 0);
 		int hArrow;
@@ -1808,34 +1801,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		if (this.gameType == 0) {
 			if (this.selOffset + this.selTop > 0) {
-				g.setClip(hArrowX, iHeight - 10, hArrow, vArrow);
-				g.drawImage(this.arrowImage, hArrowX, iHeight - 10,
+				g.setClip(hArrowX, listY - 10, hArrow, vArrow);
+				g.drawImage(this.arrowImage, hArrowX, listY - 10,
 						Graphics.TOP | Graphics.LEFT);
 			}
-			if (this.selOffset + this.selTop < this.rowHeight) {
-				g.setClip(hArrowX, iHeight
-						+ (frameDelay + GameConfig.fontHeight) * GameConfig.listRows + 1,
+			if (this.selOffset + this.selTop < this.unlockedRound) {
+				g.setClip(hArrowX, listY
+						+ (rowSpacing + GameConfig.fontHeight) * GameConfig.listRows + 1,
 						hArrow, vArrow);
-				g.drawImage(this.arrowImage, hArrowX, iHeight
-						+ (frameDelay + GameConfig.fontHeight) * GameConfig.listRows + 1 - vArrow,
+				g.drawImage(this.arrowImage, hArrowX, listY
+						+ (rowSpacing + GameConfig.fontHeight) * GameConfig.listRows + 1 - vArrow,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(16777215);
-			this.cursorDone = this.drawChooseFinger(g, 60, iHeight
-					+ this.selOffset * (frameDelay + GameConfig.fontHeight) - 2);
+			this.cursorDone = this.drawChooseFinger(g, 60, listY
+					+ this.selOffset * (rowSpacing + GameConfig.fontHeight) - 2);
 
 			int level;
 			for (int i = 0; i < GameConfig.listRows; i++) {
 				level = i + this.selTop;
 				String displayStr = Texts.levelName((byte) level);
 				if (level == this.selOffset + this.selTop) {
-					drawText(g, displayStr, 12, iHeight
-							+ i * (frameDelay + GameConfig.fontHeight), (byte) 0,
+					drawText(g, displayStr, 12, listY
+							+ i * (rowSpacing + GameConfig.fontHeight), (byte) 0,
 							new int[] { 10679285, 10679285 }, 216, 10, true);
 
 				} else {
-					drawText(g, level <= this.rowHeight ? displayStr : "Deactivated", 12, iHeight
-							+ i * (frameDelay + GameConfig.fontHeight), (byte) 2,
+					drawText(g, level <= this.unlockedRound ? displayStr : "Deactivated", 12, listY
+							+ i * (rowSpacing + GameConfig.fontHeight), (byte) 2,
 							new int[] { 997176, 9276813 }, 216, 10, true);
 				}
 			}
@@ -1844,28 +1837,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (gameType == 1) {
 
 			if (this.selOffset + this.selTop > 0) {
-				g.setClip(hArrowX, iHeight - 10, hArrow, vArrow);
-				g.drawImage(this.arrowImage, hArrowX, iHeight - 10,
+				g.setClip(hArrowX, listY - 10, hArrow, vArrow);
+				g.drawImage(this.arrowImage, hArrowX, listY - 10,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.selOffset + this.selTop < this.deathModePlan) {
-				g.setClip(hArrowX, iHeight + (frameDelay + GameConfig.fontHeight) * GameConfig.listRows + 1, hArrow, vArrow);
-				g.drawImage(this.arrowImage, hArrowX, iHeight + (frameDelay + GameConfig.fontHeight) * GameConfig.listRows + 1 - vArrow, Graphics.TOP | Graphics.LEFT);
+				g.setClip(hArrowX, listY + (rowSpacing + GameConfig.fontHeight) * GameConfig.listRows + 1, hArrow, vArrow);
+				g.drawImage(this.arrowImage, hArrowX, listY + (rowSpacing + GameConfig.fontHeight) * GameConfig.listRows + 1 - vArrow, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(16777215);
-			this.cursorDone = this.drawChooseFinger(g, 60, iHeight + this.selOffset * (frameDelay + GameConfig.fontHeight) - 2);
+			this.cursorDone = this.drawChooseFinger(g, 60, listY + this.selOffset * (rowSpacing + GameConfig.fontHeight) - 2);
 
 			for (int i = 0; i < GameConfig.listRows; i++) {
 				int level = i + this.selTop;
 				String displayStr = Texts.deathLevelNames[level];
 
 				if (level == this.selOffset + this.selTop) {
-					drawText(g, displayStr, 12, iHeight + i * (frameDelay + GameConfig.fontHeight), (byte) 0, new int[] { 10679285, 10679285 }, 216, 10, true);
+					drawText(g, displayStr, 12, listY + i * (rowSpacing + GameConfig.fontHeight), (byte) 0, new int[] { 10679285, 10679285 }, 216, 10, true);
 				} else {
 					// hidden special rounds show as question marks until unlocked
 					displayStr = level <= deathModePlan ? displayStr : ((level == 3 || level == 7 || level == 11 || level == 16) ? "?????" : "Deactivated");
 
-					drawText(g, displayStr, 12, iHeight + i * (frameDelay + GameConfig.fontHeight), (byte) 2, new int[] { 997176, 9276813 }, 216, 10, true);
+					drawText(g, displayStr, 12, listY + i * (rowSpacing + GameConfig.fontHeight), (byte) 2, new int[] { 997176, 9276813 }, 216, 10, true);
 				}
 			}
 		}
@@ -1888,12 +1881,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 6:
 
 				this.selTotal = (this.selOffset + this.selTop);
-				int maxRows = this.visibleRows > this.rowHeight ? this.rowHeight
+				int maxRows = this.visibleRows > this.unlockedRound ? this.unlockedRound
 						: this.visibleRows;
 				if (this.selOffset < maxRows) {
 					this.selOffset++;
 				} else if (this.selOffset >= this.visibleRows
-						&& this.selTotal < this.rowHeight) {
+						&& this.selTotal < this.unlockedRound) {
 					this.selTop++;
 				}
 				break;
@@ -1981,7 +1974,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Switches to the loading screen. The work for loadType is done later by updateLoading() on
 	 * the run() loop, while a helper thread keeps repainting.
 	 */
-	private void startLevel(byte loadType) throws Exception {
+	private void startLoading(byte loadType) throws Exception {
 		state = 1;
 		GameCanvas.loadType = loadType;
 		GameCanvas.loadProgress = 0;
@@ -2048,9 +2041,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 6:
 
 				loadRecord("rms", "record");
-				String lang = loadRecord("ctrl", "value");
+				String controls = loadRecord("ctrl", "value");
 				// Any stored value other than "1", including none, selects Mode1.
-				altControls = (lang == null || !lang.equals("1"));
+				altControls = (controls == null || !controls.equals("1"));
 				GameConfig.showMap = !"1".equals(loadRecord("ctrl", "smap"));
 				readProgress();
 				loadName();
@@ -2112,10 +2105,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 	}
 
-	private void enterStage(int frameActionLevel) throws Exception {
+	private void enterStage(int script) throws Exception {
 		state = 2;
 		mode = (byte) 4;
-		playback.play(frameActionLevel);
+		playback.play(script);
 	}
 
 	public final void loadRecording(Vector frames) {
@@ -2140,11 +2133,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		playback.load(dis);
 
-		byte heroCount = dis.readByte();
-		for (int i = 0; i < heroCount; i++) {
-			Hero hero = stage.getActor((byte) (i + 1));
-			if (hero != null) {
-				hero.load(dis);
+		byte actorCount = dis.readByte();
+		for (int i = 0; i < actorCount; i++) {
+			Hero actor = stage.getActor((byte) (i + 1));
+			if (actor != null) {
+				actor.load(dis);
 			}
 		}
 
@@ -2156,7 +2149,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			stage.reset();
 		}
 		this.menuIndex = 0;
-		this.startLevel((byte) 5);
+		this.startLoading((byte) 5);
 	}
 
 	/**
@@ -2169,8 +2162,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		this.music.play(6, 1);
 	}
 
-	public final void resetRound() throws Exception {
-		this.startLevel((byte) 3);
+	public final void playEnding() throws Exception {
+		this.startLoading((byte) 3);
 		aboutEnd = false;
 		creditsEnded = false;
 	}
@@ -2179,7 +2172,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Shows the round-cleared screen (state 6) and plays win.mid (track 1). Picture-show images
 	 * are released first.
 	 */
-	public final void onGameOver() {
+	public final void onRoundCleared() {
 		state = 6;
 		if (this.showActive) {
 			clearShowImages();
@@ -2203,7 +2196,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			stepsUsed = -1;
 		}
 
-		this.startLevel((byte) 2);
+		this.startLoading((byte) 2);
 	}
 
 	private void finishStage() throws Exception {
@@ -2214,20 +2207,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (gameType == 0) {
 			// Classic mode has rounds 0-16; clearing round 16 plays the ending.
 			if (this.currentLevel + 1 >= 17) {
-				this.resetRound();
+				this.playEnding();
 				return;
 			} else {
-				if (this.currentLevel < this.rowHeight) {
+				if (this.currentLevel < this.unlockedRound) {
 					this.currentLevel++;
-				} else if (this.currentLevel >= this.rowHeight) {
+				} else if (this.currentLevel >= this.unlockedRound) {
 					this.currentLevel++;
-					this.rowHeight++;
+					this.unlockedRound++;
 				}
 			}
 		} else if (gameType == 1) {
 			// Clearing the last death-mode round plays the ending.
 			if (deathLevel >= Texts.deathLevelNames.length - 1) {
-				this.resetRound();
+				this.playEnding();
 				return;
 			}
 
@@ -2247,7 +2240,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		} else {
 			this.stepsUsed = -1;
 		}
-		this.startLevel((byte) 2);
+		this.startLoading((byte) 2);
 	}
 
 	private void closeHint() throws Exception {
@@ -2445,7 +2438,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		try {
 			SaveStore rsmgr = new SaveStore();
 			rsmgr.open("rms");
-			rsmgr.put("plan", "" + this.rowHeight);
+			rsmgr.put("plan", "" + this.unlockedRound);
 			rsmgr.put("deathModePlan", "" + this.deathModePlan);
 			rsmgr.close();
 		} catch (Exception e) {
@@ -2460,7 +2453,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			SaveStore rsmgr = new SaveStore();
 			rsmgr.open("rms");
 			// Missing values start at 0, meaning only the first round is unlocked.
-			this.rowHeight = (byte) SaveStore.getInt("plan", 0);
+			this.unlockedRound = (byte) SaveStore.getInt("plan", 0);
 			this.deathModePlan = (byte) SaveStore.getInt("deathModePlan", 0);
 			rsmgr.close();
 			// Places both round lists on their highest unlocked round.
@@ -2478,9 +2471,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * cursor row 9, first visible round 3.
 	 */
 	private void computeScroll() {
-		this.selOffset = (this.rowHeight > this.visibleRows ? this.visibleRows
-				: this.rowHeight);
-		this.selTop = ((byte) (this.rowHeight - this.selOffset));
+		this.selOffset = (this.unlockedRound > this.visibleRows ? this.visibleRows
+				: this.unlockedRound);
+		this.selTop = ((byte) (this.unlockedRound - this.selOffset));
 	}
 
 	private void loadImages() throws Exception {
@@ -2489,25 +2482,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		shadowImage = Image.createImage("/res/shadow.png");
 		tipImage = Image.createImage("/res/tip.png");
 
-		this.jiantouImage = Image.createImage("/res/jiantou.png");
+		this.arrowStripImage = Image.createImage("/res/jiantou.png");
 		this.buttonImage = Image.createImage("/res/button.png");
-		this.hpIcon = Image.createImage("/res/b.png");
+		this.bombIcon = Image.createImage("/res/b.png");
 		this.keyIcon = Image.createImage("/res/key.png");
 
 	}
 
 	/**
-	 * Only null versus non-null matters: lb shows the icon at the right corner, rb the one at the
-	 * left. Both are clipped to 20×20 from the same image.
+	 * Only null versus non-null matters: right shows the icon at the right corner, left the one at
+	 * the left. Both are clipped to 20×20 from the same image.
 	 */
-	private void drawSoftKeys(Graphics g, String lb, String rb) {
+	private void drawSoftKeys(Graphics g, String right, String left) {
 		int y = 299 - buttonImage.getHeight();
 		int x = 240 - buttonImage.getWidth() / 2 - 3;
-		if (lb != null) {
+		if (right != null) {
 			g.setClip(x, y, 20, 20);
 			g.drawImage(buttonImage, x, y - 1, Graphics.TOP | Graphics.LEFT);
 		}
-		if (rb != null) {
+		if (left != null) {
 			g.setClip(3, y, 20, 20);
 			g.drawImage(buttonImage, -17, y, Graphics.TOP | Graphics.LEFT);
 		}
@@ -2563,49 +2556,49 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Only shadowDir 0, 1 and 3 set a style. Returns the line count, so callers can stack blocks.
+	 * Only align 0, 1 and 3 set a style. Returns the line count, so callers can stack blocks.
 	 */
 	private static int drawTextShadow(Graphics g, String txt, int x, int y,
 			int color, int shadowColor, boolean shadow, int width,
-			int line_height, Font font, int shadowDir, boolean border) {
-		TextLayout tLen = new TextLayout(txt, width, GameConfig.fontHeight, line_height, font, border);
+			int pageLines, Font font, int align, boolean border) {
+		TextLayout layout = new TextLayout(txt, width, GameConfig.fontHeight, pageLines, font, border);
 
 		if (!shadow) {
 			shadowColor = -shadowColor;
 		}
 
-		if (shadowDir == 0) {
-			tLen.setStyle((byte) 0, shadowColor, color, 0);
-		} else if (shadowDir == 1) {
-			tLen.setStyle((byte) 1, shadowColor, color, 0);
-		} else if (shadowDir == 3) {
-			tLen.setStyle((byte) 3, shadowColor, color, 0);
+		if (align == 0) {
+			layout.setStyle((byte) 0, shadowColor, color, 0);
+		} else if (align == 1) {
+			layout.setStyle((byte) 1, shadowColor, color, 0);
+		} else if (align == 3) {
+			layout.setStyle((byte) 3, shadowColor, color, 0);
 		}
-		tLen.paint(g, x, y);
+		layout.paint(g, x, y);
 
-		return tLen.lines.length;
+		return layout.lines.length;
 	}
 
 	private static int drawText(Graphics g, String txt, int x, int y,
-			int color, boolean shadow, int width, int line_height, Font font,
-			byte position, boolean border) {
-		TextLayout tLen = new TextLayout(txt, width, GameConfig.fontHeight, line_height, font, border);
+			int color, boolean shadow, int width, int pageLines, Font font,
+			byte align, boolean border) {
+		TextLayout layout = new TextLayout(txt, width, GameConfig.fontHeight, pageLines, font, border);
 
-		tLen.setStyle(position, color, -1, 0);
+		layout.setStyle(align, color, -1, 0);
 
 		// The black copy is drawn one pixel down and right first, so the coloured text lands on
 		// top.
 		if (shadow) {
-			TextLayout tempTxtDisplay = new TextLayout(txt, width, GameConfig.fontHeight,
-					line_height, font, border);
+			TextLayout shadowLayout = new TextLayout(txt, width, GameConfig.fontHeight,
+					pageLines, font, border);
 
-			tempTxtDisplay.setStyle(position, 0, -1, 0);
-			tempTxtDisplay.paint(g, x + 1, y + 1);
+			shadowLayout.setStyle(align, 0, -1, 0);
+			shadowLayout.paint(g, x + 1, y + 1);
 		}
 
-		tLen.paint(g, x, y);
+		layout.paint(g, x, y);
 
-		return tLen.lines.length;
+		return layout.lines.length;
 
 	}
 
@@ -2621,7 +2614,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 
 		int iPrev = 1;
-		int tmp = x;
+		int penX = x;
 		int len = text.length();
 
 		if (text.equals("0")) {
@@ -2639,7 +2632,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 
 				// digits sit side by side in the strip, 8 pixels each
-				int drawX = tmp - 8 * j;
+				int drawX = penX - 8 * j;
 
 				// The clip lands on the current pen position while the strip is shifted left by
 				// 8×digit. Example: digit 2 at x 25 draws the strip from x 9 and shows x 25-32.
@@ -2650,7 +2643,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				iPrev++;
 
 				// Each character advances 7 pixels plus gap.
-				tmp += gap + 8 - 1;
+				penX += gap + 8 - 1;
 			}
 		}
 
@@ -2755,16 +2748,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private static void drawPanel(Graphics g, int x, int y, int width, int height) {
 		// The corner image is loaded once and kept in a static field.
-		if ((progressBar == null))
+		if ((cornerImage == null))
 			try {
-				progressBar = Image.createImage("/res/bar.png");
+				cornerImage = Image.createImage("/res/bar.png");
 			} catch (IOException e) {
 
 				e.printStackTrace();
 			}
 
-		int t = progressBar.getHeight();
-		int t2 = progressBar.getWidth();
+		int cornerH = cornerImage.getHeight();
+		int cornerW = cornerImage.getWidth();
 		RenderTarget target = GraphicsUtil.wrap(g);
 		g.setColor(6545616);
 		g.drawRect(x, y, width, height);
@@ -2785,10 +2778,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.fillRect(x, y + height - 1, width, 2);
 
 		// the corner image is mirrored or rotated for each corner
-		target.drawImage(progressBar, x, y, 0);
-		target.drawImage(progressBar, x, (y + height - t) + 1, 16384);
-		target.drawImage(progressBar, (x + width - t2) + 1, y, 8192);
-		target.drawImage(progressBar, (x + width - t2) + 1, (y + height - t) + 1, 180);
+		target.drawImage(cornerImage, x, y, 0);
+		target.drawImage(cornerImage, x, (y + height - cornerH) + 1, 16384);
+		target.drawImage(cornerImage, (x + width - cornerW) + 1, y, 8192);
+		target.drawImage(cornerImage, (x + width - cornerW) + 1, (y + height - cornerH) + 1, 180);
 
 	}
 
@@ -2821,7 +2814,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private void drawArrow(Graphics g, int x, int y, int dir) {
 		g.setClip(x, y, 9, 9);
-		g.drawImage(this.jiantouImage, x - dir * 9, y, Graphics.TOP
+		g.drawImage(this.arrowStripImage, x - dir * 9, y, Graphics.TOP
 				| Graphics.LEFT);
 		g.setClip(0, 0, 240, 299);
 	}
@@ -3209,8 +3202,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * list shows at most listRows rows.
 	 */
 	private void drawHighScores(Graphics g) {
-		int iHeight = (299 - GameConfig.listRows
-				* (GameConfig.fontHeight + frameDelay)) / 2;
+		int listY = (299 - GameConfig.listRows
+				* (GameConfig.fontHeight + rowSpacing)) / 2;
 		g.setClip(0, 0, 240, 299);
 		drawBackground(g, 0, 0, "High Scores", true, (byte) 0);
 		int hArrow;
@@ -3227,22 +3220,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		switch (listMode) {
 		case 0: {
 			if (this.selRow + this.scrollTop > 0) {
-				g.setClip(hArrowX, iHeight - 10, hArrow, vArrow);
-				g.drawImage(this.arrowImage, hArrowX, iHeight - 10,
+				g.setClip(hArrowX, listY - 10, hArrow, vArrow);
+				g.drawImage(this.arrowImage, hArrowX, listY - 10,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.selRow + this.scrollTop < Texts.scoreLevelNames.length - 1) {
-				g.setClip(hArrowX, iHeight
-						+ (frameDelay + GameConfig.fontHeight) * GameConfig.listRows + 1, hArrow, vArrow);
-				g.drawImage(this.arrowImage, hArrowX, iHeight
-						+ (frameDelay + GameConfig.fontHeight) * GameConfig.listRows + 1 - vArrow,
+				g.setClip(hArrowX, listY
+						+ (rowSpacing + GameConfig.fontHeight) * GameConfig.listRows + 1, hArrow, vArrow);
+				g.drawImage(this.arrowImage, hArrowX, listY
+						+ (rowSpacing + GameConfig.fontHeight) * GameConfig.listRows + 1 - vArrow,
 						Graphics.TOP | Graphics.LEFT);
 			}
 			g.setClip(0, 0, 240, 299);
 			g.setColor(16777215);
 
-			this.cursorDone = this.drawChooseFinger(g, 60, iHeight + this.selRow
-					* (frameDelay + GameConfig.fontHeight) - 2);
+			this.cursorDone = this.drawChooseFinger(g, 60, listY + this.selRow
+					* (rowSpacing + GameConfig.fontHeight) - 2);
 
 			int level;
 
@@ -3255,20 +3248,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				String displayStr = Texts.scoreLevelNames[level];
 				if (level == this.selRow + this.scrollTop) {
-					drawText(g, displayStr, 12, iHeight + i * (frameDelay + GameConfig.fontHeight), (byte) 0, new int[] { 10679285, 10679285 }, 216, 10, true);
+					drawText(g, displayStr, 12, listY + i * (rowSpacing + GameConfig.fontHeight), (byte) 0, new int[] { 10679285, 10679285 }, 216, 10, true);
 				} else {
-					drawText(g, displayStr, 12, iHeight + i * (frameDelay + GameConfig.fontHeight), (byte) 2, new int[] { 997176, 9276813 }, 216, 10, true);
+					drawText(g, displayStr, 12, listY + i * (rowSpacing + GameConfig.fontHeight), (byte) 2, new int[] { 997176, 9276813 }, 216, 10, true);
 				}
 			}
 			drawSoftKeys(g, "", "");
 			return;
 		}
 		case 1: {
-			int len0 = GameConfig.fontHeight >> 1;
-			int y = (299 - 4 * (GameConfig.fontHeight + len0)) / 2;
+			int halfLine = GameConfig.fontHeight >> 1;
+			int y = (299 - 4 * (GameConfig.fontHeight + halfLine)) / 2;
 			int level = selRow + scrollTop;
 			int rowY = y + drawText(g, Texts.scoreLevelNames[level], 12, y, (byte) 2,
-					new int[] { 10679285, 997176 }, 216, 10, true) * (GameConfig.fontHeight + len0);
+					new int[] { 10679285, 997176 }, 216, 10, true) * (GameConfig.fontHeight + halfLine);
 			for (int i = 0; i < stepsRecord[level].length; i++) {
 				drawTextShadow(g, (i + 1) + "." + recordNames[level][i], 40, rowY,
 						10679285, 10679285, false, 160, 10, GameConfig.systemFont, 0, true);
@@ -3276,7 +3269,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				int stepsW = font.stringWidth(steps.toCharArray());
 				drawTextShadow(g, stepsRecord[level][i] + " " + "Steps", 200 - stepsW, rowY,
 						10679285, 10679285, false, 160, 10, GameConfig.systemFont, 0, true);
-				rowY += GameConfig.fontHeight + len0;
+				rowY += GameConfig.fontHeight + halfLine;
 			}
 			drawSoftKeys(g, null, "");
 			break;
@@ -3345,11 +3338,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		TextLayout layoutLen = new TextLayout("Please enter your name :",
 				108, fontSize, 10, GameConfig.systemFont,
 				true);
-		int zoneHOffset = 12 + layoutLen.lines.length * fontSize + 18 + fontSize + 10;
+		int zoneH = 12 + layoutLen.lines.length * fontSize + 18 + fontSize + 10;
 
-		int zoneY = (299 - zoneHOffset) / 2;
+		int zoneY = (299 - zoneH) / 2;
 
-		drawPanel(g, 60, zoneY, 120, zoneHOffset);
+		drawPanel(g, 60, zoneY, 120, zoneH);
 
 		drawText(g, "Please enter your name :", 66, zoneY + 6,
 				(byte) 2, new int[] { 10679285, 997176 }, 108, 10, true);
@@ -3385,7 +3378,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * saves the name and starts at the highest unlocked classic round.
 	 */
 	private void handleNameKey(int keyCode, int action) {
-		int lengthLen = nameBuffer.length();
+		int nameLength = nameBuffer.length();
 		switch (action) {
 
 		case 1:
@@ -3416,15 +3409,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			break;
 		case 5:
 
-			if (this.nameCursor < lengthLen - 1) {
+			if (this.nameCursor < nameLength - 1) {
 				this.nameCursor++;
 			} else {
 				this.nameCursor = 0;
 			}
-			this.stepCount2 = nameBuffer.charAt(nameCursor);
+			this.cursorChar = nameBuffer.charAt(nameCursor);
 			for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
 					.length(); ++i) {
-				if (this.stepCount2 == "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
+				if (this.cursorChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
 						.charAt(i)) {
 					this.charIndex = i;
 					break;
@@ -3434,14 +3427,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		case 2:
 
 			if (this.nameCursor == 0) {
-				this.nameCursor = lengthLen - 1;
+				this.nameCursor = nameLength - 1;
 			} else {
 				this.nameCursor--;
 			}
-			this.stepCount2 = nameBuffer.charAt(nameCursor);
+			this.cursorChar = nameBuffer.charAt(nameCursor);
 			for (int i = 0; i < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
 					.length(); ++i) {
-				if (this.stepCount2 == "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
+				if (this.cursorChar == "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
 						.charAt(i)) {
 					this.charIndex = i;
 					break;
@@ -3457,10 +3450,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 			log("this.playerName=" + this.playerName);
 
-			this.currentLevel = this.rowHeight;
+			this.currentLevel = this.unlockedRound;
 
 			try {
-				startLevel((byte) 2);
+				startLoading((byte) 2);
 			} catch (Exception exception) {
 			}
 
@@ -3580,7 +3573,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * When the show ends, onGameOver() clears the round.
+	 * When the show ends, onRoundCleared() clears the round.
 	 */
 	private void drawShow(Graphics g) {
 
@@ -3602,7 +3595,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			// round 11 shows four pictures for five seconds each
 			if (deathLevel == 11) {
 				if (time > 20000) {
-					onGameOver();
+					onRoundCleared();
 				} else if (time > 5000 && time < 10000) {
 					this.showFrame = 1;
 
@@ -3615,7 +3608,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			} else {
 				// Round 16 shows its single picture for 8 seconds.
 				if (time > 8000) {
-					this.onGameOver();
+					this.onRoundCleared();
 				}
 
 			}

@@ -19,7 +19,7 @@ public final class Main extends MIDlet {
 			try {
 				this.canvas = new GameCanvas();
 			} catch (Exception e) {
-				Fake(e);
+				reportError(e);
 				return;
 			}
 			new Thread(this.canvas).start();
@@ -36,7 +36,7 @@ public final class Main extends MIDlet {
 	}
 
 	/** The plainest report of a failure that the canvas could not handle. */
-	public static void Fake(Exception e) {
+	public static void reportError(Exception e) {
 		System.out.println("Error: " + e);
 	}
 }

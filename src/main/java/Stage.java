@@ -310,7 +310,7 @@ public final class Stage {
 		int e = this.eventAt(hero.col, hero.row);
 		int type = e < 0 ? -1 : events[e][0];
 		if (type == EXIT) {
-			this.canvas.onGameOver();
+			this.canvas.onRoundCleared();
 		} else if (this.stepLimited() && this.canvas.stepCount <= 0) {
 			this.canvas.onFail();
 		} else if (type == TIP) {
