@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
@@ -224,8 +223,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		logoTick = 0;
 		canInput = true;
 		this.playback = new Playback(this);
-		// Must run before the font loads; line 209 then overrides lineHeight from the real font
-		// height.
+		// Must run before the font loads; the constructor then overrides lineHeight from the real
+		// font height.
 		this.computeLayout();
 		try {
 			this.logoFrames = new Image[] { Image.createImage("/res/logo2.png") };
@@ -272,9 +271,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// Refreshed every paint so the static drawFadeRect() draws through the current Graphics.
 		renderer = GraphicsUtil.wrap(g);
 
-		// MIDP face 0, style 1, size 8: system face, bold, small.
-		g.setFont(Font.getFont(0, 1, 8));
-		System.currentTimeMillis();
+		g.setFont(GameConfig.systemFont);
 
 		try {
 			switch (state) {
@@ -588,21 +585,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 */
 	private int drawText(Graphics g, String txt, int x, int y, byte style,
 			int[] colors, int width, int pageLines, boolean border) {
-		int textX = x;
-		int textY = y;
 		int lines = 1;
 
 		switch (style) {
 		case 0:
-			lines = drawText(g, txt, textX, textY, colors[0], false, width,
+			lines = drawText(g, txt, x, y, colors[0], false, width,
 					pageLines, GameConfig.systemFont, (byte) 3, border);
 			break;
 		case 1:
-			lines = drawText(g, txt, textX, textY, colors[0], true, width,
+			lines = drawText(g, txt, x, y, colors[0], true, width,
 					pageLines, GameConfig.systemFont, (byte) 3, border);
 			break;
 		case 2:
-			lines = drawTextShadow(g, txt, textX, textY, colors[0], colors[1],
+			lines = drawTextShadow(g, txt, x, y, colors[0], colors[1],
 					true, width, pageLines, GameConfig.systemFont, 3, border);
 			break;
 		default:
@@ -638,8 +633,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			this.loadingAnim = new LoadingAnim("/res/loading.dat", "/res/loading.png");
 		}
-
-		new Random();
 
 		int bottomRowY = 266 - this.loadingImages[0].getHeight();
 		int progX = 234 - this.loadingImages[1].getWidth();
@@ -782,14 +775,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		} else {
 			this.menuItems = Texts.mainMenuWithMore;
 		}
-		GameConfig.systemFont.stringWidth(this.menuItems[this.menuIndex]);
 		int itemHeight = font.height;
 		int itemWidth = font.stringWidth(this.menuItems[this.menuIndex].toCharArray());
 		int arrowHalfW = 9;
 		int arrowX = (240 - itemWidth) / 2 - arrowHalfW;
 		// Vertically centres the 9-pixel arrow on the item row, which sits three item heights
 		// above the bottom.
-		int arrowY = 299 - itemHeight - itemHeight * 2 + (itemHeight - arrowHalfW) / 2 - 0;
+		int arrowY = 299 - itemHeight - itemHeight * 2 + (itemHeight - arrowHalfW) / 2;
 		this.drawArrow(g, arrowX - arrowOffset, arrowY, 0);
 		this.drawArrow(g, arrowX + itemWidth + arrowHalfW + arrowOffset, arrowY, 3);
 		this.drawText(g, this.menuItems[this.menuIndex], 0, 299 - itemHeight - itemHeight * 2, (byte) 0, new int[] { 10679285, -14277081 }, 240, 10, true);
@@ -1184,8 +1176,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		drawMessage(g);
 
-		System.currentTimeMillis();
-
 	}
 
 	/**
@@ -1292,7 +1282,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		g.fillRect(0, 0, 240, y);
 		g.fillRect(0, 246, 240, 53);
 		g.setColor(6710886);
-		g.drawLine(0, 0 + y, 240, 0 + y);
+		g.drawLine(0, y, 240, y);
 		g.drawLine(0, 246, 240, 246);
 		return true;
 	}
@@ -1409,7 +1399,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (!this.cheatActive) {
 					this.cheatActive = true;
 					this.cheatTime = System.currentTimeMillis();
-					this.cheatBuffer = null;
 					this.cheatBuffer = new StringBuffer();
 
 				}
@@ -1431,14 +1420,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				if (System.currentTimeMillis() - this.cheatTime > 5000) {
 					this.cheatActive = false;
-					this.cheatBuffer = null;
 					this.cheatBuffer = new StringBuffer();
 				}
 
 				// Typing this digit sequence inside the window ends the round as cleared.
 				if (this.cheatBuffer.toString().equals("97319731")) {
 					this.onRoundCleared();
-					this.cheatBuffer = null;
 					this.cheatBuffer = new StringBuffer();
 					this.cheatActive = false;
 				}
@@ -2107,14 +2094,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private void enterStage(int script) throws Exception {
 		state = 2;
-		mode = (byte) 4;
+		mode = 4;
 		playback.play(script);
 	}
 
 	public final void loadRecording(Vector frames) {
 		try {
 			state = 2;
-			mode = (byte) 4;
+			mode = 4;
 			playback.playFrames(frames);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2291,8 +2278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				repaint();
 
 				if (this.cheatActive) {
-					long ct = System.currentTimeMillis();
-					if (ct - this.cheatTime > 5000) {
+					if (System.currentTimeMillis() - this.cheatTime > 5000) {
 						this.cheatActive = false;
 					}
 
@@ -2525,12 +2511,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	 * Draws one fade step over the rectangle per call. Returns true once the fade has finished.
 	 */
 	public static final boolean drawFadeRect(Graphics g, int x, int y, int width, int height) {
-		int step = 285212672; // 0x11000000, one alpha step
+		int step = 0x11000000; // one alpha step
 		if (fadeActive) {
 			if (fadeIn) {
-				// -301989888 is 0xEE000000 as a signed int. Fade-in draws 14 steps (0x00 to 0xDD),
-				// then fills solid black and reports done on every later call.
-				if ((fadeAlpha & 0xff000000) == -301989888) {
+				// Fade-in draws 14 steps (0x00 to 0xDD), then fills solid black and reports done on
+				// every later call.
+				if ((fadeAlpha & 0xff000000) == 0xee000000) {
 					g.setColor(0);
 					g.fillRect(x, y, width, height);
 					return true;
@@ -2643,7 +2629,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				iPrev++;
 
 				// Each character advances 7 pixels plus gap.
-				penX += gap + 8 - 1;
+				penX += gap + 7;
 			}
 		}
 
@@ -2748,7 +2734,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private static void drawPanel(Graphics g, int x, int y, int width, int height) {
 		// The corner image is loaded once and kept in a static field.
-		if ((cornerImage == null))
+		if (cornerImage == null)
 			try {
 				cornerImage = Image.createImage("/res/bar.png");
 			} catch (IOException e) {
@@ -2963,7 +2949,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 	private void drawLevelName(Graphics g) {
 		String str = null;
-		if (this.gameType == (byte) 0) {
+		if (this.gameType == 0) {
 			str = Texts.levelName(this.currentLevel);
 		} else if (this.gameType == 1) {
 			str = Texts.deathLevelNames[this.deathLevel];
@@ -3187,8 +3173,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	private void showPopup(String txt) {
-		this.popupView = null;
-
 		int len = font.height;
 		this.popupView = new TextLayout(txt, 192,
 				len, 201 / len, GameConfig.systemFont, true);
@@ -3267,7 +3251,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						10679285, 10679285, false, 160, 10, GameConfig.systemFont, 0, true);
 				String steps = stepsRecord[level][i] + " " + "Steps";
 				int stepsW = font.stringWidth(steps.toCharArray());
-				drawTextShadow(g, stepsRecord[level][i] + " " + "Steps", 200 - stepsW, rowY,
+				drawTextShadow(g, steps, 200 - stepsW, rowY,
 						10679285, 10679285, false, 160, 10, GameConfig.systemFont, 0, true);
 				rowY += GameConfig.fontHeight + halfLine;
 			}
@@ -3507,8 +3491,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			if (this.playerName == null) {
 				this.playerName = nameBuffer.toString();
 				saveName();
-
-				rsmgr = new SaveStore();
 			}
 
 			log("this.playerName=" + this.playerName);
