@@ -3,6 +3,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1004,7 +1005,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 			break;
 		case 2:
-			if (action == 8 || keyCode == 22) {
+			if (action == Canvas.FIRE || keyCode == 22) {
 				switch (this.optionIndex) {
 
 				case 0:
@@ -1028,11 +1029,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				default:
 					break;
 				}
-			} else if (action == 1) {
+			} else if (action == Canvas.UP) {
 				if (this.optionIndex > 0) {
 					this.optionIndex--;
 				}
-			} else if (action == 6) {
+			} else if (action == Canvas.DOWN) {
 				if (this.optionIndex < 2) {
 					this.optionIndex++;
 				}
@@ -1068,7 +1069,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		if (action == 8 || keyCode == 22) {
+		if (action == Canvas.FIRE || keyCode == 22) {
 			switch (this.menuIndex) {
 			case 0:
 				paused = false;
@@ -1102,14 +1103,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		}
 		switch (action) {
 		// Up and down wrap around the pause menu.
-		case 1:
+		case Canvas.UP:
 			if (this.menuIndex > 0) {
 				this.menuIndex--;
 			} else {
 				this.menuIndex = (byte) (Texts.pauseMenu.length - 1);
 			}
 			return;
-		case 6:
+		case Canvas.DOWN:
 			if (this.menuIndex < Texts.pauseMenu.length - 1) {
 				this.menuIndex++;
 			} else {
@@ -1238,24 +1239,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Mode2 (altControls off) remaps actions 1→5, 2→1, 5→6 and 6→2; Mode1 passes actions through
-	 * unchanged.
+	 * Mode2 (altControls off) remaps UP→RIGHT, LEFT→UP, RIGHT→DOWN and DOWN→LEFT; Mode1 passes
+	 * actions through unchanged.
 	 */
 	private int mapDirection(int gameAction) {
 		int i = gameAction;
 		if (!altControls) {
 			switch (gameAction) {
-			case 1:
-				i = 5;
+			case Canvas.UP:
+				i = Canvas.RIGHT;
 				break;
-			case 2:
-				i = 1;
+			case Canvas.LEFT:
+				i = Canvas.UP;
 				break;
-			case 5:
-				i = 6;
+			case Canvas.RIGHT:
+				i = Canvas.DOWN;
 				break;
-			case 6:
-				i = 2;
+			case Canvas.DOWN:
+				i = Canvas.LEFT;
 				break;
 			default:
 				break;
@@ -1345,7 +1346,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		try {
 			switch (GameCanvas.state) {
 			case -1:
-				if (action == 8 || keyCode == 22) {
+				if (action == Canvas.FIRE || keyCode == 22) {
 					MusicPlayer.muted = false;
 					// Track 0 is title.mid, following the order of the list in updateLoading().
 					this.music.play(0, -1);
@@ -1376,8 +1377,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					this.handleMenuKey(keyCode, action);
 					return;
 				}
-				// 35 is the MIDP '#' key, which is ignored in play.
-				if (keyCode == 35) {
+				// The '#' key is ignored in play.
+				if (keyCode == Canvas.KEY_POUND) {
 					return;
 				}
 				int gameAction = 0;
@@ -1403,16 +1404,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				}
 				switch (keyCode) {
-				case 49:
+				case Canvas.KEY_NUM1:
 					this.cheatBuffer.append("1");
 					break;
-				case 51:
+				case Canvas.KEY_NUM3:
 					this.cheatBuffer.append("3");
 					break;
-				case 55:
+				case Canvas.KEY_NUM7:
 					this.cheatBuffer.append("7");
 					break;
-				case 57:
+				case Canvas.KEY_NUM9:
 					this.cheatBuffer.append("9");
 					break;
 
@@ -1433,7 +1434,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 
 			case 3:
-				if (action == 8 || keyCode == 22) {
+				if (action == Canvas.FIRE || keyCode == 22) {
 					if (this.moreGamesEnabled) {
 
 						switch (this.menuIndex) {
@@ -1544,16 +1545,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					return;
 				}
 				switch (action) {
-				case 1:
-				case 2:
+				case Canvas.UP:
+				case Canvas.LEFT:
 					if (this.menuIndex > 0) {
 						this.menuIndex--;
 					} else {
 						this.menuIndex = (byte) (this.menuItems.length - 1);
 					}
 					break;
-				case 6:
-				case 5:
+				case Canvas.DOWN:
+				case Canvas.RIGHT:
 					if (this.menuIndex < this.menuItems.length - 1) {
 						this.menuIndex++;
 					} else {
@@ -1567,14 +1568,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				// Classic round 0 shows the story popup first (state 99), which then starts the
 				// round. Death round 0 shows the step-limit notice (state 102).
 				if (currentLevel == 0 && gameType != 1) {
-					if (action == 8) {
+					if (action == Canvas.FIRE) {
 						state = 99;
 						String ending = "After Michael thwarted Dr.King's plan to mass-produce a bio-chemical weapon, everyone believed that peace had been restored, except for Michael. He knew Dr.King was still alive. It turned out that he was right. Ellen, Dr.King's ex-assistant, was kidnapped and Michael followed the tracks to Dr.King's new base.";
 						this.showPopup(ending);
 					}
 				} else {
 
-					if (action == 8) {
+					if (action == Canvas.FIRE) {
 						if (gameType == 1 && this.deathLevel == 0) {
 							state = 102;
 						} else {
@@ -1587,7 +1588,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				return;
 
 			case 5:
-				if (action == 8 || keyCode == 22) {
+				if (action == Canvas.FIRE || keyCode == 22) {
 
 					// Same rule as in confirmLevel(), advance() and updateLoading(): rounds 0, 6,
 					// 11 and 16 show no step count. Keep all four copies in step.
@@ -1605,7 +1606,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 				return;
 			case 6:
-				if (action == 8 || keyCode == 22) {
+				if (action == Canvas.FIRE || keyCode == 22) {
 					if (!this.newRecord) {
 						state = 14;
 						setFade(true, 0);
@@ -1627,7 +1628,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						state = (this.fromGame ? (byte) 2 : (byte) 3);
 						return;
 					}
-					if (action == 8 || keyCode == 22) {
+					if (action == Canvas.FIRE || keyCode == 22) {
 						// Exit from the main menu or pause menu leaves the application; quit from
 						// pause returns to round select.
 						if (this.exitOnConfirm) {
@@ -1644,7 +1645,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						return;
 					}
 
-					if (action == 8 || keyCode == 22) {
+					if (action == Canvas.FIRE || keyCode == 22) {
 
 						// Progress is wiped here and written by saveProgress() when the next round
 						// loads.
@@ -1670,7 +1671,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				if (action == 21) {
 					state = 3;
 
-				} else if (action == 8 || keyCode == 22) {
+				} else if (action == Canvas.FIRE || keyCode == 22) {
 					this.confirmLevel();
 				} else {
 					this.moveLevelCursor(action);
@@ -1678,7 +1679,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			case 12:
 
-				if (action == 8 || keyCode == 22) {
+				if (action == Canvas.FIRE || keyCode == 22) {
 					if (this.aboutEnd) {
 						this.startLevelSelect();
 					}
@@ -1687,13 +1688,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 			case 13:
 
-				if (action == 8) {
+				if (action == Canvas.FIRE) {
 					state = 3;
 				}
 				break;
 			case 15:
 
-				if (action == 8) {
+				if (action == Canvas.FIRE) {
 					state = 2;
 				}
 				break;
@@ -1713,7 +1714,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				break;
 			case 102:
 
-				if (action == 8 || keyCode == 22) {
+				if (action == Canvas.FIRE || keyCode == 22) {
 					this.showIntro();
 				}
 
@@ -1857,7 +1858,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (this.gameType == 0) {
 
 			switch (action) {
-			case 1:
+			case Canvas.UP:
 
 				if (this.selOffset > 0) {
 					this.selOffset--;
@@ -1865,7 +1866,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					this.selTop--;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 
 				this.selTotal = (this.selOffset + this.selTop);
 				int maxRows = this.visibleRows > this.unlockedRound ? this.unlockedRound
@@ -1882,7 +1883,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 		else if (this.gameType == 1) {
 			switch (action) {
-			case 1:
+			case Canvas.UP:
 
 				if (this.selOffset > 0) {
 					this.selOffset--;
@@ -1890,7 +1891,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					this.selTop--;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 
 				this.selTotal = (this.selOffset + this.selTop);
 				int i = this.visibleRows > this.deathModePlan ? this.deathModePlan
@@ -1908,30 +1909,29 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 
 	/**
-	 * Own mapping of key codes to MIDP action values: 1 up, 2 left, 5 right, 6 down, 8 fire, plus
-	 * 21 for Back. Codes 50, 52, 54, 56 and 53 are number keys 2, 4, 6, 8 and 5. 10000 means no
-	 * action.
+	 * Own mapping of key codes to MIDP actions, plus 21 for Back. The arrow keys and the number
+	 * keys 2, 4, 6, 8 and 5 both steer. 10000 means no action.
 	 */
 	public final int getGameAction(int keyCode) {
 		switch (keyCode) {
 		case 1:
-		case 50:
-			return 1;
+		case Canvas.KEY_NUM2:
+			return Canvas.UP;
 		case 2:
-		case 52:
-			return 2;
+		case Canvas.KEY_NUM4:
+			return Canvas.LEFT;
 		case 5:
-		case 54:
-			return 5;
+		case Canvas.KEY_NUM6:
+			return Canvas.RIGHT;
 		case 6:
-		case 56:
-			return 6;
+		case Canvas.KEY_NUM8:
+			return Canvas.DOWN;
 		case 11:
 		case 21:
 			return 21;
 		case 20:
-		case 53:
-			return 8;
+		case Canvas.KEY_NUM5:
+			return Canvas.FIRE;
 		default:
 			return 10000;
 		}
@@ -3113,7 +3113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	private void handleMoreGamesKey(int action) {
 		if (this.slideState == 0) {
 			// Both directions wrap over pictures 0-3. Select on the last picture opens the link.
-			if (action == 2 || action == 1 || action == 50 || action == 52) {
+			if (action == Canvas.LEFT || action == Canvas.UP || action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM4) {
 				if (this.curGame > 0) {
 					this.nextGame = this.curGame - 1;
 				} else {
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				this.slideDir = 0;
 				this.slideOffset = 0;
 				this.slideState = 1;
-			} else if (action == 5 || action == 6 || action == 54 || action == 56) {
+			} else if (action == Canvas.RIGHT || action == Canvas.DOWN || action == Canvas.KEY_NUM6 || action == Canvas.KEY_NUM8) {
 
 				if (this.curGame < 3) {
 					this.nextGame = this.curGame + 1;
@@ -3132,7 +3132,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				this.slideDir = 1;
 				this.slideOffset = 0;
 				this.slideState = 1;
-			} else if (action == 8 || action == 53) {
+			} else if (action == Canvas.FIRE || action == Canvas.KEY_NUM5) {
 				if (this.curGame == 3 && moreGameUrl != null) {
 					try {
 						Main.main.platformRequest(moreGameUrl);
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		switch (this.listMode) {
 		case 0:
 			switch (action) {
-			case 1:
+			case Canvas.UP:
 
 				if (this.selRow > 0) {
 					this.selRow--;
@@ -3282,7 +3282,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					this.scrollTop--;
 				}
 				break;
-			case 6:
+			case Canvas.DOWN:
 
 				// The cursor moves within the visible rows, then the list scrolls until the last
 				// level.
@@ -3292,7 +3292,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					this.scrollTop++;
 				}
 				break;
-			case 8:
+			case Canvas.FIRE:
 				this.listMode = 1;
 				break;
 			}
@@ -3365,7 +3365,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int nameLength = nameBuffer.length();
 		switch (action) {
 
-		case 1:
+		case Canvas.UP:
 
 			if (this.charIndex > 0) {
 				this.charIndex--;
@@ -3379,7 +3379,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 							"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
 									.charAt(charIndex));
 			break;
-		case 6:
+		case Canvas.DOWN:
 
 			if (this.charIndex < "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
 					.length() - 1) {
@@ -3391,7 +3391,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 					"ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789!@%^&/-+()? "
 							.charAt(charIndex));
 			break;
-		case 5:
+		case Canvas.RIGHT:
 
 			if (this.nameCursor < nameLength - 1) {
 				this.nameCursor++;
@@ -3408,7 +3408,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 			break;
-		case 2:
+		case Canvas.LEFT:
 
 			if (this.nameCursor == 0) {
 				this.nameCursor = nameLength - 1;

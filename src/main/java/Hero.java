@@ -1,6 +1,8 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * An actor of the stage: the hero, whom the keys move, or a guard, who walks a patrol one tile
  * for each step of the hero. A step glides from tile to tile over four paints.
@@ -17,7 +19,10 @@ public final class Hero {
 	/** 0 the hero, 1 a guard: the cell of the actor picture. */
 	final int kind;
 	int col, row;
-	/** The way a guard faces, as an action: 1 up-left, 5 up-right, 2 down-left, 6 down-right. */
+	/**
+	 * The way a guard faces, as an action: UP up-left, RIGHT up-right, LEFT down-left, DOWN
+	 * down-right.
+	 */
 	int facing;
 	boolean alive = true;
 	/** The direction key held down, 0 for none. */
@@ -51,9 +56,9 @@ public final class Hero {
 		this.heldAction = 0;
 	}
 
-	/** Key 48 ('0') plants a bomb and, pressed again, sets it off; a direction walks while held. */
+	/** Key 0 plants a bomb and, pressed again, sets it off; a direction walks while held. */
 	public void keyPressed(int keyCode, int action) {
-		if (keyCode == 48) {
+		if (keyCode == Canvas.KEY_NUM0) {
 			this.stage.useBomb();
 		} else if (Stage.stepCol(action) != 0 || Stage.stepRow(action) != 0) {
 			this.heldAction = action;

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -93,7 +94,7 @@ public final class Playback {
 
 	/** Select moves on once the line is shown. */
 	public void keyPressed(int keyCode, int action) {
-		if (this.step == 28 && (action == 8 || keyCode == 22)) {
+		if (this.step == 28 && (action == Canvas.FIRE || keyCode == 22)) {
 			this.frame++;
 			this.showFrame();
 		}

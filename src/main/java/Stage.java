@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -56,13 +57,13 @@ public final class Stage {
 		return (col + row) * 8 + 8;
 	}
 
-	/** Action 1 goes up-left, 5 up-right, 2 down-left, 6 down-right. */
+	/** UP goes up-left, RIGHT up-right, LEFT down-left, DOWN down-right. */
 	static int stepCol(int action) {
-		return action == 1 ? -1 : action == 6 ? 1 : 0;
+		return action == Canvas.UP ? -1 : action == Canvas.DOWN ? 1 : 0;
 	}
 
 	static int stepRow(int action) {
-		return action == 5 ? -1 : action == 2 ? 1 : 0;
+		return action == Canvas.RIGHT ? -1 : action == Canvas.LEFT ? 1 : 0;
 	}
 
 	private DataInputStream resource(String path) {

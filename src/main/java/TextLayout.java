@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -117,15 +118,15 @@ public final class TextLayout {
 	 * one, returns true; mode 1 only turns pages.
 	 */
 	public boolean handleKey(int keyCode, int action, byte mode) {
-		if (action == 1) {
+		if (action == Canvas.UP) {
 			if (this.page > 0) {
 				this.page--;
 			}
-		} else if (action == 6) {
+		} else if (action == Canvas.DOWN) {
 			if (this.page < this.pageCount - 1) {
 				this.page++;
 			}
-		} else if (mode == 0 && (action == 8 || keyCode == 22)) {
+		} else if (mode == 0 && (action == Canvas.FIRE || keyCode == 22)) {
 			if (this.page < this.pageCount - 1) {
 				this.page++;
 			} else {
