@@ -204,9 +204,9 @@ public final class Stage {
 
 	private Hero guardAt(int col, int row) {
 		for (int i = 1; i < this.actors.length; i++) {
-			Hero g = this.actors[i];
-			if (g.alive && g.col == col && g.row == row) {
-				return g;
+			Hero guard = this.actors[i];
+			if (guard.alive && guard.col == col && guard.row == row) {
+				return guard;
 			}
 		}
 		return null;
@@ -253,16 +253,16 @@ public final class Stage {
 			this.canvas.stepCount--;
 		}
 		for (int i = 1; i < this.actors.length; i++) {
-			Hero g = this.actors[i];
-			int a = g.nextRouteStep();
-			if (!g.alive || a == 0) {
+			Hero guard = this.actors[i];
+			int way = guard.nextRouteStep();
+			if (!guard.alive || way == 0) {
 				continue;
 			}
-			g.facing = a;
-			int c = g.col + stepCol(a), r = g.row + stepRow(a);
+			guard.facing = way;
+			int c = guard.col + stepCol(way), r = guard.row + stepRow(way);
 			if (this.open(c, r) && this.guardAt(c, r) == null && !(c == col && r == row)
 					&& !(c == fromCol && r == fromRow)) {
-				g.moveTo(c, r);
+				guard.moveTo(c, r);
 			}
 		}
 	}
@@ -270,11 +270,11 @@ public final class Stage {
 	/** Whether a guard stands on the hero's tile or sees him along the way he faces. */
 	boolean isSeen(Hero hero) {
 		for (int i = 1; i < this.actors.length; i++) {
-			Hero g = this.actors[i];
-			if (!g.alive) {
+			Hero guard = this.actors[i];
+			if (!guard.alive) {
 				continue;
 			}
-			int c = g.col, r = g.row;
+			int c = guard.col, r = guard.row;
 			for (int d = 0; d <= SIGHT; d++) {
 				if (d > 0 && !this.open(c, r)) {
 					break;
@@ -282,8 +282,8 @@ public final class Stage {
 				if (c == hero.col && r == hero.row) {
 					return true;
 				}
-				c += stepCol(g.facing);
-				r += stepRow(g.facing);
+				c += stepCol(guard.facing);
+				r += stepRow(guard.facing);
 			}
 		}
 		return false;
@@ -350,9 +350,9 @@ public final class Stage {
 	private void blast() {
 		boolean killed = false;
 		for (int i = 1; i < this.actors.length; i++) {
-			Hero g = this.actors[i];
-			if (g.alive && Math.abs(g.col - this.bombCol) <= 1 && Math.abs(g.row - this.bombRow) <= 1) {
-				g.alive = false;
+			Hero guard = this.actors[i];
+			if (guard.alive && Math.abs(guard.col - this.bombCol) <= 1 && Math.abs(guard.row - this.bombRow) <= 1) {
+				guard.alive = false;
 				killed = true;
 			}
 		}
@@ -435,11 +435,11 @@ public final class Stage {
 			order[j] = this.actors[i];
 		}
 		for (int i = 0; i < order.length; i++) {
-			Hero a = order[i];
-			if (a.alive) {
-				int x = a.posX - this.viewX, y = a.posY - this.viewY;
+			Hero actor = order[i];
+			if (actor.alive) {
+				int x = actor.posX - this.viewX, y = actor.posY - this.viewY;
 				g.drawImage(GameCanvas.shadowImage, x, y, Graphics.VCENTER | Graphics.HCENTER);
-				this.drawCell(g, this.actorImage, a.kind, this.actorW, this.actorH, x, y + 2,
+				this.drawCell(g, this.actorImage, actor.kind, this.actorW, this.actorH, x, y + 2,
 						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 		}
@@ -462,9 +462,9 @@ public final class Stage {
 					if (e >= 0 && events[e][0] == EXIT) {
 						color = 0x30d030;
 					}
-					Hero a = c == this.actors[0].col && r == this.actors[0].row ? this.actors[0] : this.guardAt(c, r);
-					if (a != null) {
-						color = a.kind == 0 ? 0xffffff : 0xff3030;
+					Hero actor = c == this.actors[0].col && r == this.actors[0].row ? this.actors[0] : this.guardAt(c, r);
+					if (actor != null) {
+						color = actor.kind == 0 ? 0xffffff : 0xff3030;
 					}
 					if (color >= 0) {
 						g.setColor(color);
