@@ -224,8 +224,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		logoTick = 0;
 		canInput = true;
 		this.playback = new Playback(this);
-		// Must run before the font loads; the constructor then overrides lineHeight from the real
-		// font height.
+		// Must run before the font loads; the font load below then overrides lineHeight from the
+		// real font height.
 		this.computeLayout();
 		try {
 			this.logoFrames = new Image[] { Image.createImage("/res/logo2.png") };
